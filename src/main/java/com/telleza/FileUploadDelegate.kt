@@ -1,0 +1,7 @@
+package com.telleza
+
+interface FileUploadDelegate {
+    fun onUploadProgress(kbytesSent: Int, kbytesSize: Int?)
+    fun onUploadComplete(response: FileUploadResponse)
+    fun onUploadError(error: Exception)
+}

@@ -1,0 +1,6 @@
+package com.telleza
+
+class FileUploadResponse constructor(
+    val statusCode: Int,
+    val body: String
+)

@@ -1,0 +1,5 @@
+package com.telleza
+
+interface FileUploaderDelegate {
+    fun uploadProgress(kbytesSent: Int, kbytesSize: Int?)
+}
