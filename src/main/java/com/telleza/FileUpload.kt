@@ -86,7 +86,7 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
         outputStream = DataOutputStream(connection.outputStream)
 
         val additionalFilesArraySize = request.additionalFiles?.size ?: 0
-        additionalFileCompleted = Array(additionalFilesArraySize) { false }
+        additionalFileCompleted = Array(additionalFilesArraySize) { request.fileReady }
 
         writeHeaders(this.request.fileName, this.request.mimeType, this.fileSize, null)
         tick()
@@ -98,6 +98,7 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
      * It keeps the task alive until all bytes have been sent.
      */
     private fun tick() {
+        if (disposing) return
         var fis = this.fileInputStream ?: run {
             val f = this.file
             if (!f.exists()) {
@@ -161,7 +162,7 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
         val currentFile = this.currentAdditionalFileIndex
         val lastFileIndex = additionalFiles.count() - 1
 
-        if (currentFile == null || currentFile != lastFileIndex) {
+        if ((currentFile ?: -1) < lastFileIndex) {
             this.currentAdditionalFileIndex = (this.currentAdditionalFileIndex ?: -1) + 1
             this.currentAdditionalFileIndex?.let {
                 val additionalFile = additionalFiles[it]
@@ -212,7 +213,7 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
         } catch (_: IOException) {}
         try {
             outputStream.close()
-        } catch (_: IOException) {}
+        } catch (_: Exception) {}
     }
 
     private fun error(error: Exception) {
