@@ -30,13 +30,12 @@ class UploadServer(port: Int = 0) {
             return respond(exchange, 405, "${exchange.requestMethod} is not allowed\n")
         }
         val boundary = exchange.requestHeaders.getFirst("Content-Type").substringAfter("boundary=")
-        val parts = body.split("--$boundary").drop(1).dropLast(1).map { part ->
+        val answer = body.split("--$boundary").drop(1).dropLast(1).joinToString("") { part ->
             val (head, content) = part.removePrefix("\r\n").removeSuffix("\r\n").split("\r\n\r\n", limit = 2)
-            val headers = head.split("\r\n").joinToString("; ")
-            "$headers; bytes=${content.length}\n"
+            "${head.replace("\r\n", "; ")}; bytes=${content.length}\n"
         }
-        answers.add(parts.joinToString(""))
-        respond(exchange, 200, parts.joinToString(""))
+        answers.add(answer)
+        respond(exchange, 200, answer)
     }
 
     private fun respond(exchange: HttpExchange, status: Int, text: String) {

@@ -1,5 +1,6 @@
 package com.telleza
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
@@ -26,6 +27,21 @@ import uploadserver.UploadServer
 class FuturePromise : CompletableFuture<Any?>(), Promise {
     override fun resolve(value: Any?) { complete(value) }
     override fun reject(throwable: Throwable) { completeExceptionally(throwable) }
+}
+
+/** The device's decoder: gives the video at [path] the metadata of [frame], and [frame] as its middle frame. */
+fun decodeVideo(path: String, frame: Bitmap) {
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "${frame.width}")
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "${frame.height}")
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+    ShadowMediaMetadataRetriever.addFrame(path, 1_000_000, frame)
+}
+
+/** Sets the view's props as the UI manager does, then waits for its thumbnail task and for the main looper. */
+fun VideoThumbnailViewManager.setProps(view: VideoThumbnailView, vararg props: Pair<String, Any?>) {
+    updateProperties(view, JavaOnlyMap(*props))
+    view.generateThumbnailTask?.get(10, TimeUnit.SECONDS)
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The host's part: loads the package, then calls the module and the view manager as JavaScript and the UI manager do. */
@@ -56,41 +72,31 @@ class ReactNativeMediaExample {
         )
         val promise = FuturePromise()
         module.upload(request, promise)
-        System.getProperty("cancel")?.let {
-            Thread.sleep(it.toLong())
+        val cancel = System.getProperty("cancel")
+        if (cancel != null) {
+            Thread.sleep(cancel.toLong())
             module.cancelFileUpload()
             Thread.sleep(1000)
             println("cancelled; promise settled: ${promise.isDone}")
-            return server?.stop() ?: Unit
+        } else {
+            if (!fileReady) {
+                Thread.sleep(3000)
+                module.uploadingFileCompleted()
+                parts.indices.drop(1).forEach { module.additionalUploadingFileCompleted(it - 1) }
+            }
+            println(runCatching { "resolved: ${promise.get(60, TimeUnit.SECONDS)}" }.getOrElse { "rejected: ${it.cause ?: it}" })
         }
-        if (!fileReady) {
-            Thread.sleep(3000)
-            module.uploadingFileCompleted()
-            parts.indices.drop(1).forEach { module.additionalUploadingFileCompleted(it - 1) }
-        }
-        println(runCatching { "resolved: ${promise.get(60, TimeUnit.SECONDS)}" }.getOrElse { "rejected: ${it.cause ?: it}" })
         server?.stop()
     }
 
     private fun showThumbnail(video: String) {
         val viewManager = reactPackage.createViewManagers(context).single() as VideoThumbnailViewManager
         ShadowLog.stream = System.out
-        // The device's decoder: the video's metadata and its middle frame.
-        val frame = BitmapFactory.decodeFile(System.getProperty("frame"))
-        val path = fileFromPath(video).absolutePath
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "${frame.width}")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "${frame.height}")
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
-        ShadowMediaMetadataRetriever.addFrame(path, 1_000_000, frame)
+        decodeVideo(fileFromPath(video).absolutePath, BitmapFactory.decodeFile(System.getProperty("frame")))
 
         val view = viewManager.createView(ThemedReactContext(context))
-        viewManager.updateProperties(view, JavaOnlyMap(
-            "videoFilePath" to video,
-            "thumbnailWidth" to System.getProperty("thumbnailWidth").toInt(),
-            "thumbnailHeight" to System.getProperty("thumbnailHeight").toInt()
-        ))
-        view.generateThumbnailTask?.get(10, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
+        viewManager.setProps(view, "videoFilePath" to video,
+            "thumbnailWidth" to System.getProperty("thumbnailWidth").toInt(), "thumbnailHeight" to System.getProperty("thumbnailHeight").toInt())
         val bitmap = (view.drawable as? BitmapDrawable)?.bitmap
         println(if (bitmap == null) "the view shows nothing" else "the view shows a ${bitmap.width}x${bitmap.height} bitmap, ${view.scaleType}")
         viewManager.onDropViewInstance(view)
