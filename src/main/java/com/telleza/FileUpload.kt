@@ -101,7 +101,7 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
         if (disposing) return
         var fis = this.fileInputStream ?: run {
             val f = this.file
-            if (!f.exists()) {
+            if (!f.exists() && !currentFileCompleted) {
                 nextTick()
                 return
             }
@@ -124,8 +124,8 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
             // Read file
             val bytesRead = fis.read(buffer, 0, bufferSize)
             if (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize)
-                fileBytesWritten += bufferSize
+                outputStream.write(buffer, 0, bytesRead)
+                fileBytesWritten += bytesRead
                 delegate.onUploadProgress((fileBytesWritten / 1024).toInt(), this.fileSize?.let { (it / 1024).toInt() })
                 nextTick()
 

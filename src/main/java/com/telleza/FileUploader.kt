@@ -4,6 +4,8 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import java.io.IOException
+import java.util.concurrent.CancellationException
 
 class FileUploader(delegate: FileUploaderDelegate) : FileUploadDelegate {
     companion object
@@ -22,6 +24,7 @@ class FileUploader(delegate: FileUploaderDelegate) : FileUploadDelegate {
 
     fun cancel() {
         currentUpload?.cancelUpload()
+        currentPromise?.reject(CancellationException("Upload cancelled"))
         complete()
     }
 
@@ -67,7 +70,11 @@ class FileUploader(delegate: FileUploaderDelegate) : FileUploadDelegate {
             additionalFiles = additionalFiles
         )
 
-        this.currentUpload = FileUpload(request, this)
+        try {
+            this.currentUpload = FileUpload(request, this)
+        } catch (error: IOException) {
+            onUploadError(error)
+        }
     }
 
     override fun onUploadProgress(kbytesSent: Int, kbytesSize: Int?) {

@@ -7,7 +7,9 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import java.io.File
 import java.io.FileNotFoundException
+import java.net.MalformedURLException
 import java.nio.file.Files
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -93,7 +95,7 @@ class FileUploadTest {
         val next = upload(file("c.mp4", 1024), "fileReady" to true, "additionalFiles" to JavaOnlyArray())
         assertEquals(200, (next.get(10, TimeUnit.SECONDS) as ReadableMap).toHashMap()["statusCode"])
         Thread.sleep(500)
-        assertFalse(cancelled.isDone)
+        assertTrue(runCatching { cancelled.get(0, TimeUnit.SECONDS) }.exceptionOrNull() is CancellationException)
         assertEquals(listOf(body("name=\"c.mp4\"; filename=\"c.mp4\"; Content-Type: video/mp4; Content-Length: 1024; bytes=1024")), server.answers)
     }
 
@@ -105,5 +107,11 @@ class FileUploadTest {
         val unreadable = upload(dir, "fileReady" to true)
         val error = runCatching { unreadable.get(10, TimeUnit.SECONDS) }.exceptionOrNull()
         assertTrue(error is ExecutionException && error.cause is FileNotFoundException)
+
+        val missing = runCatching { upload(File(dir, "missing.mp4"), "fileReady" to true).get(10, TimeUnit.SECONDS) }.exceptionOrNull()
+        assertTrue(missing?.cause is FileNotFoundException)
+
+        val malformed = runCatching { upload(file("a.mp4", 10), "url" to "localhost/upload").get(10, TimeUnit.SECONDS) }.exceptionOrNull()
+        assertTrue(malformed?.cause is MalformedURLException)
     }
 }
