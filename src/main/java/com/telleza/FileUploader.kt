@@ -8,8 +8,6 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 
 class FileUploader(delegate: FileUploaderDelegate) : FileUploadDelegate {
-    companion object
-
     private val delegate: FileUploaderDelegate
     private var currentPromise: Promise? = null
     private var currentUpload: FileUpload? = null
