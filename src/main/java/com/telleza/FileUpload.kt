@@ -99,9 +99,8 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
      */
     private fun tick() {
         if (disposing) return
-        var fis = this.fileInputStream ?: run {
-            val f = this.file
-            if (!f.exists() && !currentFileCompleted) {
+        val fis = this.fileInputStream ?: run {
+            if (!this.file.exists() && !currentFileCompleted) {
                 nextTick()
                 return
             }
