@@ -158,10 +158,10 @@ class FileUpload constructor(private val request: FileUploadRequest, private val
 
     private fun moveToNextAdditionalFile(): Boolean {
         val additionalFiles = this.request.additionalFiles ?: return false
-        val currentFile = this.currentAdditionalFileIndex
+        val currentFileIndex = this.currentAdditionalFileIndex
         val lastFileIndex = additionalFiles.count() - 1
 
-        if ((currentFile ?: -1) < lastFileIndex) {
+        if ((currentFileIndex ?: -1) < lastFileIndex) {
             this.currentAdditionalFileIndex = (this.currentAdditionalFileIndex ?: -1) + 1
             this.currentAdditionalFileIndex?.let {
                 val additionalFile = additionalFiles[it]
