@@ -101,9 +101,6 @@ class FileUploadTest {
 
     @Test
     fun failedUploadsSettleThePromise() {
-        val refused = upload(file("a.mp4", 10), "method" to "PUT", "fileReady" to true)
-        assertEquals(mapOf("statusCode" to 405, "body" to "PUT is not allowed\n"), (refused.get(10, TimeUnit.SECONDS) as ReadableMap).toHashMap())
-
         val unreadable = upload(dir, "fileReady" to true)
         val error = runCatching { unreadable.get(10, TimeUnit.SECONDS) }.exceptionOrNull()
         assertTrue(error is ExecutionException && error.cause is FileNotFoundException)
@@ -113,5 +110,8 @@ class FileUploadTest {
 
         val malformed = runCatching { upload(file("a.mp4", 10), "url" to "localhost/upload").get(10, TimeUnit.SECONDS) }.exceptionOrNull()
         assertTrue(malformed?.cause is MalformedURLException)
+
+        val refused = upload(file("a.mp4", 10), "method" to "PUT", "fileReady" to true)
+        assertEquals(mapOf("statusCode" to 405, "body" to "PUT is not allowed\n"), (refused.get(10, TimeUnit.SECONDS) as ReadableMap).toHashMap())
     }
 }
